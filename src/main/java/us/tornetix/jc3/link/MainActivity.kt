@@ -75,6 +75,12 @@ class MainActivity : FragmentActivity() {
         BiometricAuthManager.touchActivity()
     }
 
+    /** Any touch or key press counts as activity for the auto-lock timer. */
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        BiometricAuthManager.touchActivity()
+    }
+
     override fun onPause() {
         super.onPause()
     }
