@@ -1,6 +1,7 @@
 package us.tornetix.jc3.link
 
 import android.content.Context
+import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,6 +15,8 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import us.tornetix.jc3.link.auth.BiometricAuthManager
 
@@ -75,6 +78,13 @@ abstract class AppDriver {
     fun failPrompt(times: Int) = repeat(times) {
         ShadowBiometricPrompt.failCurrentSessionOnce()
         settle()
+    }
+
+    /** A device with no screen lock and no biometrics: every authenticator query fails. */
+    fun removeDeviceLock() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
+            .setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK)
     }
 
     fun passPrompt() {

@@ -18,7 +18,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import us.tornetix.jc3.link.BiometricGateScreen
 import us.tornetix.jc3.link.auth.BiometricAuthManager
 
@@ -39,7 +41,10 @@ fun AppNavigation() {
         BiometricGateScreen(onAuthSuccess = { locked = false }, onCancel = { activity.finish() })
     } else {
         LaunchedEffect(Unit) {
-            while (BiometricAuthManager.isAuthenticated()) delay(SESSION_CHECK_MS)
+            // Main's delay runs on the main looper's clock; Compose's own dispatcher has no delay.
+            withContext(Dispatchers.Main) {
+                while (BiometricAuthManager.isAuthenticated()) delay(SESSION_CHECK_MS)
+            }
             locked = true
         }
         NavHost(rememberNavController(), startDestination = "home") {
