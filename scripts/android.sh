@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 top=$PWD
 work=$top/target/android
-[ -f "$work/done" ] && exit 0
+[ "$work/done" -nt android-deps.txt ] && [ "$work/done" -nt src/main/AndroidManifest.xml ] && exit 0
 rm -rf "$work" && mkdir -p "$work/gen" "$work/aar" target/classes target/test-classes/com/android/tools
 
 # One flat pom, no transitive resolution: AndroidX POMs can't be followed by Maven.
