@@ -1,5 +1,6 @@
 package us.tornetix.jc3.link
 
+import android.content.Context
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -15,7 +16,7 @@ class AppLaunchTest : AppDriver() {
     @Test
     fun launcherStartsTheApplicationAndResumesMainActivity() {
         launch()
-        assertTrue(ApplicationProvider.getApplicationContext<JC3LinkApplication>() is JC3LinkApplication)
+        assertTrue(ApplicationProvider.getApplicationContext<Context>() is JC3LinkApplication)
         assertEquals(Lifecycle.State.RESUMED, scenario.state)
         assertEquals(listOf("JC3 LINK v0.1.0 starting"), ShadowLog.getLogsForTag("JC3Link").map { it.msg })
     }
