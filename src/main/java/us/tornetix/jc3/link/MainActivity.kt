@@ -20,8 +20,8 @@ import us.tornetix.jc3.link.ui.theme.JC3LinkTheme
  *  - DoD Notice & Consent Banner after the biometric gate
  *
  * Lifecycle:
- *  - Activity tracking happens in onResume so the auto-lock idle timer
- *    resets when the activity returns to the foreground.
+ *  - onResume resets the auto-lock idle timer only while the session is live, so
+ *    time spent in the background still counts toward the auto-lock.
  */
 class MainActivity : FragmentActivity() {
 
@@ -37,6 +37,8 @@ class MainActivity : FragmentActivity() {
                 // changes, so a passed gate is not shown again. A fresh launch starts both at
                 // false.
                 var biometricPassed by rememberSaveable { mutableStateOf(false) }
+                // A killed process restores the flag but not the session behind it.
+                if (!BiometricAuthManager.isAuthenticated()) biometricPassed = false
                 // The when branches are checked in order, so the consent banner appears only after
                 // biometricPassed is true.
                 var consentAccepted by rememberSaveable { mutableStateOf(false) }
@@ -71,8 +73,8 @@ class MainActivity : FragmentActivity() {
      */
     override fun onResume() {
         super.onResume()
-        // Reset the idle timer whenever the activity is foregrounded.
-        BiometricAuthManager.touchActivity()
+        // Reset the idle timer on return, unless the session lapsed in the background.
+        if (BiometricAuthManager.isAuthenticated()) BiometricAuthManager.touchActivity()
     }
 
     /** Any touch or key press counts as activity for the auto-lock timer. */

@@ -3,12 +3,14 @@ package us.tornetix.jc3.link
 import android.hardware.biometrics.BiometricPrompt
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.lifecycle.Lifecycle
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 
 /** The biometric gate, the consent banner and the auto-lock, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,4 +84,31 @@ class GatesTest : AppDriver() {
         assertEquals(listOf("JC3 LINK"), texts())
     }
 
+    @Test
+    fun fifteenMinutesAsleepInTheBackgroundLockOnReturn() {
+        passBothGates()
+        scenario.moveToState(Lifecycle.State.CREATED)
+        // Deep sleep moves elapsed time but not the looper's, so no session check runs meanwhile.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(15))
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        settle(Duration.ofSeconds(5))
+        assertTrue(texts().contains("JC3 LINK is locked"))
+    }
+
+    @Test
+    fun rotationKeepsAPassedGateButARestoredProcessPromptsAgain() {
+        launch()
+        passPrompt()
+        recreate()
+        assertTrue(texts().contains("Notice and Consent"))
+        resetSession() // a killed process comes back with a fresh session
+        recreate()
+        assertTrue(texts().contains("JC3 LINK is locked"))
+    }
+
+    private fun recreate() {
+        scenario.recreate()
+        scenario.onActivity { activity = it }
+        settle()
+    }
 }

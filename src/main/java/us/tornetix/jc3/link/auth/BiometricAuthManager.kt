@@ -128,7 +128,9 @@ object BiometricAuthManager {
                 super.onAuthenticationError(errorCode, errString)
                 when (errorCode) {
                     BiometricPrompt.ERROR_USER_CANCELED,
-                    BiometricPrompt.ERROR_NEGATIVE_BUTTON -> onFailure("Authentication cancelled")
+                    BiometricPrompt.ERROR_NEGATIVE_BUTTON,
+                    BiometricPrompt.ERROR_CANCELED,
+                    BiometricPrompt.ERROR_TIMEOUT -> onFailure("Authentication cancelled")
                     else -> {
                         recordFailure()
                         if (isLockedOut()) {
