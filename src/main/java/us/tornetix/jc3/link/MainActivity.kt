@@ -82,8 +82,4 @@ class MainActivity : FragmentActivity() {
         super.onUserInteraction()
         BiometricAuthManager.touchActivity()
     }
-
-    override fun onPause() {
-        super.onPause()
-    }
 }

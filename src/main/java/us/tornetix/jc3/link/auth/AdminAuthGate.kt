@@ -61,9 +61,6 @@ object AdminAuthGate {
                     else -> onDenied("Authentication required for admin actions")
                 }
             }
-            override fun onAuthenticationFailed() {
-                super.onAuthenticationFailed()
-            }
         }
 
         val biometricPrompt = BiometricPrompt(activity, executor, callback)
